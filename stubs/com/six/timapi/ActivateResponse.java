@@ -1,0 +1,5 @@
+// Stand-in for the TIM API, which no registry serves: only what WorldlineTimModule uses.
+package com.six.timapi;
+
+public class ActivateResponse {
+}

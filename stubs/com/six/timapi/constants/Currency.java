@@ -1,0 +1,6 @@
+// Stand-in for the TIM API, which no registry serves: only what WorldlineTimModule uses.
+package com.six.timapi.constants;
+
+public enum Currency {
+    CHF, EUR, USD, GBP
+}
