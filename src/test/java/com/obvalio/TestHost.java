@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.hardware.usb.UsbDeviceConnection;
 import android.os.Looper;
 
 import com.facebook.react.bridge.BridgeReactContext;
@@ -17,8 +18,10 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 /** React Native's host part: the context over the Robolectric app, and the modules from ObvalioPackage. */
 class TestHost extends BridgeReactContext {
@@ -35,6 +38,20 @@ class TestHost extends BridgeReactContext {
         List<NativeModule> modules = new ObvalioPackage().createNativeModules(this);
         usb = (USBPrinterModule) modules.get(0);
         tim = (WorldlineTimModule) modules.get(1);
+    }
+
+    /** Runs a module call as JavaScript would, with a new promise. */
+    static Result call(Consumer<Result> job) {
+        Result result = new Result();
+        job.accept(result);
+        return result;
+    }
+
+    /** The printer connection that the USB module holds open, or null. */
+    UsbDeviceConnection usbConnection() throws ReflectiveOperationException {
+        Field field = USBPrinterModule.class.getDeclaredField("connection");
+        field.setAccessible(true);
+        return (UsbDeviceConnection) field.get(usb);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.obvalio;
 
+import static com.obvalio.TestHost.call;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowUsbManager;
 
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
@@ -76,18 +76,6 @@ public class USBPrinterModuleTest {
 
     private static ReadableMap byIds(String serial) {
         return JavaOnlyMap.of("vendorId", 0x04B8, "productId", 0x0202, "serialNumber", serial);
-    }
-
-    private Result call(java.util.function.Consumer<Result> job) {
-        Result result = new Result();
-        job.accept(result);
-        return result;
-    }
-
-    private UsbDeviceConnection connection() throws Exception {
-        Field field = USBPrinterModule.class.getDeclaredField("connection");
-        field.setAccessible(true);
-        return (UsbDeviceConnection) field.get(usb);
     }
 
     private void answerPermissionDialog(boolean granted) {
@@ -158,12 +146,12 @@ public class USBPrinterModuleTest {
         usbHost.addOrUpdateUsbDevice(device, true);
         answerPermissionDialog(true);
         assertEquals("TM-T20", granted.map().getString("name"));
-        UsbDeviceConnection opened = connection();
+        UsbDeviceConnection opened = host.usbConnection();
 
         // Connected already: resolves without reopening, even without asking for permission.
         usbHost.addOrUpdateUsbDevice(device, false);
         assertEquals("TM-T20", call(p -> usb.connectDevice(byIds(null), false, p)).map().getString("name"));
-        assertSame(opened, connection());
+        assertSame(opened, host.usbConnection());
     }
 
     @Test
@@ -189,16 +177,15 @@ public class USBPrinterModuleTest {
     public void connectByPathOrProductNamePrintsInChunksAndDisconnects() throws Exception {
         assertEquals("USB_ERROR", call(p -> usb.printRawData("AAAA", p)).rejection());
         usbHost.addOrUpdateUsbDevice(printer("/dev/bus/usb/001/003", "A1"), true);
-        UsbDeviceConnection byPath = null;
         assertEquals("TM-T20", call(p -> usb.connect("/dev/bus/usb/001/003", p)).map().getString("name"));
-        byPath = connection();
-        call(p -> usb.disconnect(p)).await();
+        UsbDeviceConnection byPath = host.usbConnection();
+        call(usb::disconnect).await();
         assertEquals("TM-T20", call(p -> usb.connect("TM-T20", p)).map().getString("name"));
-        assertNotSame(byPath, connection());
+        assertNotSame(byPath, host.usbConnection());
 
         byte[] receipt = new byte[40_000];
         new Random(7).nextBytes(receipt);
-        DataInputStream printerSide = new DataInputStream(shadowOf(connection()).getOutgoingDataStream());
+        DataInputStream printerSide = new DataInputStream(shadowOf(host.usbConnection()).getOutgoingDataStream());
         CompletableFuture<byte[]> received = CompletableFuture.supplyAsync(() -> {
             byte[] bytes = new byte[receipt.length];
             try {
