@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.function.Consumer;
 
 import standin.StandInTerminal;
@@ -114,7 +115,7 @@ public class WorldlineTimModuleTest {
 
     @Test
     public void everyCallNeedsAConnectionAndLifecycleStepsRunAlone() {
-        for (Consumer<Result> job : java.util.List.<Consumer<Result>>of(tim::login, tim::logout, tim::deactivate,
+        for (Consumer<Result> job : List.<Consumer<Result>>of(tim::login, tim::logout, tim::deactivate,
                 tim::balance, tim::cancel, p -> tim.purchase(100, "CHF", 0, p), p -> tim.credit(100, "CHF", p))) {
             assertEquals("NOT_CONNECTED", call(job).rejection());
         }
