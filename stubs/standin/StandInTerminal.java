@@ -17,6 +17,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -112,6 +113,7 @@ public class StandInTerminal implements Closeable {
         final long amount;
         final long tip;
         final String ref;
+        /** The references, card and time of the answer, as Wire key-value pairs. */
         final String[] info;
 
         Trx(String type, String currency, long amount, long tip, String ref, String[] info) {
@@ -257,9 +259,6 @@ public class StandInTerminal implements Closeable {
                 "cardholderName", "STAND-IN CARDHOLDER",
                 "merchantAction", "NONE",
                 "timeStamp", String.valueOf(System.currentTimeMillis()),
-                "amount", String.valueOf(amount),
-                "tip", String.valueOf(tip),
-                "currency", f.get("currency"),
             });
             if ("REVERSAL".equals(type) || "true".equals(f.get("autoCommit"))) {
                 book(trx);
@@ -285,12 +284,12 @@ public class StandInTerminal implements Closeable {
         }
 
         private String approved(Trx trx, String state) {
-            String[] fields = Arrays.copyOf(trx.info, trx.info.length + 4);
-            fields[trx.info.length] = "merchantReceipt";
-            fields[trx.info.length + 1] = receipt(trx, "MERCHANT COPY", state);
-            fields[trx.info.length + 2] = "cardholderReceipt";
-            fields[trx.info.length + 3] = receipt(trx, "CARDHOLDER COPY", state);
-            return Wire.line("OK", fields);
+            List<String> fields = new ArrayList<>(Arrays.asList(trx.info));
+            Collections.addAll(fields, "amount", String.valueOf(trx.amount), "tip", String.valueOf(trx.tip),
+                    "currency", trx.currency,
+                    "merchantReceipt", receipt(trx, "MERCHANT COPY", state),
+                    "cardholderReceipt", receipt(trx, "CARDHOLDER COPY", state));
+            return Wire.line("OK", fields.toArray(new String[0]));
         }
     }
 
