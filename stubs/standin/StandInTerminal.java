@@ -47,6 +47,7 @@ public class StandInTerminal implements Closeable {
     private final List<Trx> period = new ArrayList<>();
     private final AtomicInteger sequence = new AtomicInteger();
     private volatile String nextCommitFailure;
+    private volatile boolean refuseNextLogin;
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
@@ -72,6 +73,11 @@ public class StandInTerminal implements Closeable {
     /** The next COMMIT is refused, the transaction staying open, or its link dropped unanswered. */
     public void failNextCommit(boolean dropLink) {
         nextCommitFailure = dropLink ? "drop" : "refuse";
+    }
+
+    /** The next LOGIN is refused, as for a user that the terminal does not know. */
+    public void refuseNextLogin() {
+        refuseNextLogin = true;
     }
 
     /** Stops listening and drops every link. */
@@ -204,6 +210,10 @@ public class StandInTerminal implements Closeable {
             Map<String, String> f = Wire.fields(request);
             switch (Wire.head(request)) {
                 case "LOGIN":
+                    if (refuseNextLogin) {
+                        refuseNextLogin = false;
+                        return refuse(ResultCode.SYSTEM_ERROR, "login refused");
+                    }
                     loggedIn = true;
                     return Wire.line("OK");
                 case "LOGOUT":

@@ -186,9 +186,9 @@ public class USBPrinterModule extends ReactContextBaseJavaModule {
      *  deviceName (/dev/bus/usb/BBB/DDD) is the most reliable key; fall back to VID+PID. */
     private static boolean sameDevice(UsbDevice a, UsbDevice b) {
         if (a == null || b == null) return false;
-        if (a.getDeviceName() != null && a.getDeviceName().equals(b.getDeviceName())) return true;
-        // Two units with the same VID and PID compare equal here even when their device names
-        // differ.
+        if (a.getDeviceName() != null && b.getDeviceName() != null) return a.getDeviceName().equals(b.getDeviceName());
+        // VID and PID are compared only when a device name is missing, as two units of one model
+        // share them.
         return a.getVendorId() == b.getVendorId() && a.getProductId() == b.getProductId();
     }
 
@@ -332,6 +332,7 @@ public class USBPrinterModule extends ReactContextBaseJavaModule {
     }
 
     private UsbEndpoint findBulkOutEndpoint(UsbInterface intf) {
+        UsbEndpoint firstOut = null;
         for (int j = 0; j < intf.getEndpointCount(); j++) {
             UsbEndpoint ep = intf.getEndpoint(j);
             // Accept any bulk OUT, and if the OUT direction isn't bulk
@@ -340,9 +341,9 @@ public class USBPrinterModule extends ReactContextBaseJavaModule {
                     && ep.getDirection() == UsbConstants.USB_DIR_OUT) {
                 return ep;
             }
-            if (ep.getDirection() == UsbConstants.USB_DIR_OUT) return ep;
+            if (ep.getDirection() == UsbConstants.USB_DIR_OUT && firstOut == null) firstOut = ep;
         }
-        return null;
+        return firstOut;
     }
 
     // --- JS: List USB printers ---
@@ -469,14 +470,19 @@ public class USBPrinterModule extends ReactContextBaseJavaModule {
         // The pending fields are filled before requestPermission, so an immediate answer already
         // finds the promise.
         synchronized (usbPermissionReceiver) {
+            // One dialog at a time: its answer and timeout belong to the promise that asked first.
+            if (pendingPermissionPromise != null) {
+                promise.reject("USB_PERMISSION_PENDING", "USB-Berechtigung wird bereits angefragt. Bitte zuerst den offenen Dialog beantworten.");
+                return;
+            }
             pendingPermissionPromise = promise;
             pendingPermissionDevice = device;
         }
         // setPackage keeps the broadcast inside this app, which matches the not-exported
-        // registration.
+        // registration. The system adds EXTRA_PERMISSION_GRANTED to it, so it must be mutable.
         PendingIntent permissionIntent = PendingIntent.getBroadcast(getReactApplicationContext(), 0,
                 new Intent(ACTION_USB_PERMISSION).setPackage(getReactApplicationContext().getPackageName()),
-                PendingIntent.FLAG_IMMUTABLE);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         usbManager.requestPermission(device, permissionIntent);
         // Reject the pending promise if no permission answer arrives in time.
         permissionTimeoutHandler.postDelayed(() -> {
@@ -536,7 +542,11 @@ public class USBPrinterModule extends ReactContextBaseJavaModule {
                 return;
             }
             // force=true lets the claim detach a kernel driver bound to the interface.
-            openedConnection.claimInterface(printerInterface, true);
+            if (!openedConnection.claimInterface(printerInterface, true)) {
+                openedConnection.close();
+                promise.reject("USB_ERROR", "Interface konnte nicht belegt werden \u2014 wird der Drucker von einer anderen App benutzt?");
+                return;
+            }
 
             // The fields are assigned only after every check passes, so an early reject leaves
             // them null.
@@ -598,6 +608,20 @@ public class USBPrinterModule extends ReactContextBaseJavaModule {
         } catch (Exception e) {
             promise.reject("USB_ERROR", "Trennung fehlgeschlagen: " + e.getMessage());
         }
+    }
+
+    /** Bridge teardown: the receivers live on the app context, so they are unregistered here. */
+    @Override
+    public void invalidate() {
+        try {
+            if (hotplugReceiverRegistered) getReactApplicationContext().unregisterReceiver(hotplugReceiver);
+            if (permissionReceiverRegistered) getReactApplicationContext().unregisterReceiver(usbPermissionReceiver);
+        } catch (Exception e) {
+            Log.w(TAG, "Empfaenger nicht abgemeldet: " + e.getMessage());
+        }
+        hotplugReceiverRegistered = false;
+        permissionReceiverRegistered = false;
+        super.invalidate();
     }
 
     // --- Event emitter support ---

@@ -74,6 +74,9 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
      */
     private volatile boolean tipAllowedUsedForConnect;
 
+    /** The dccEnabled value baked into the open terminal, compared like tipAllowedUsedForConnect. */
+    private volatile boolean dccUsedForConnect;
+
     private volatile Promise pendingPromise;
 
     /**
@@ -95,7 +98,8 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
     private volatile TimException pendingBalanceError;
 
         /**
-         * Set by the disconnected callback or by a failed re-activation. It forces
+         * Set by the disconnected callback, by a failed re-activation, or by a failed login or
+         * activation in connect. It forces
          * isConnectionLive to false so that connect() rebuilds the terminal.
          */
         private volatile boolean connectionLost = false;
@@ -176,14 +180,15 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
                             + " tipAllowed=" + tipAllowed
                             + " (existing connectedTipAllowed=" + tipAllowedUsedForConnect
                             + ", terminal=" + (terminal != null) + ")");
-                    // Reuse only a live link with the same ip, port and tipAllowed. tipAllowed is
+                    // Reuse only a live link with the same ip, port, tipAllowed and dcc. Both are
                     // fixed in TerminalSettings at open time, so a change needs a new terminal. By
-                    // this point tipAllowed already holds the requested value.
+                    // this point tipAllowed and dccEnabled already hold the requested values.
                     if (terminal != null) {
                         if (isConnectionLive()
                                 && terminalIp.equals(connectedIp)
                                 && terminalPort == connectedPort
-                                && tipAllowed == tipAllowedUsedForConnect) {
+                                && tipAllowed == tipAllowedUsedForConnect
+                                && dccEnabled == dccUsedForConnect) {
                             Log.i(TAG, "connect reuse existing LIVE terminal"
                                     + " (tipAllowed=" + tipAllowedUsedForConnect + ")");
                             WritableMap m = Arguments.createMap();
@@ -198,7 +203,8 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
                                 + ", connectionLost=" + connectionLost
                                 + ", tipAllowed " + tipAllowedUsedForConnect + "->" + tipAllowed + ")");
                         // A live, idle terminal is shut down gracefully first, and then reopened
-                        // with this same promise. A dead or busy one is disposed at once.
+                        // with this same promise. A dead or busy one is disposed at once, after its
+                        // pending operation is settled: in doubt after authorisation, else aborted.
                         if (live && pendingPromise == null) {
                             final String fIp = terminalIp;
                             final int fPort = terminalPort;
@@ -217,6 +223,8 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
                             });
                             return;
                         }
+                        if ("commit".equals(pendingOp) || "rollback".equals(pendingOp)) resolveInDoubt();
+                        else rejectPending("ABORTED", "replaced by connect");
                         disposeQuietly();
                     }
 
@@ -275,6 +283,7 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
             connectedIp = terminalIp;
             connectedPort = terminalPort;
             tipAllowedUsedForConnect = tipAllowed;
+            dccUsedForConnect = dccEnabled;
             connectionLost = false;
             pendingPromise = promise;
             pendingOp = "connect_open";
@@ -444,8 +453,8 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * On bridge teardown an idle, live terminal gets the shutdown chain with no promise, and an
-     * idle dead one is disposed. While an operation is pending, nothing is torn down here.
+     * On bridge teardown an idle, live terminal gets the shutdown chain with no promise, and a
+     * dead or busy one is disposed.
      */
     @Override
     public void invalidate() {
@@ -453,7 +462,7 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
             if (terminal != null && pendingPromise == null && isConnectionLive()) {
                 Log.i(TAG, "invalidate: shutdown chain");
                 startShutdown(null, null);
-            } else if (terminal != null && pendingPromise == null) {
+            } else if (terminal != null) {
                 disposeQuietly();
             }
         } catch (Exception e) {
@@ -770,6 +779,7 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
         connectedIp = null;
         connectedPort = 0;
         tipAllowedUsedForConnect = false;
+        dccUsedForConnect = false;
         connectionLost = false;
         pendingPromise = null;
         pendingOp = null;
@@ -823,6 +833,23 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
         } else {
             p.resolve(result);
         }
+    }
+
+    /**
+     * Like completePending with an error, for a failure that has no TimException.
+     */
+    private void rejectPending(String code, String message) {
+        Promise p;
+        String op;
+        synchronized (this) {
+            p = pendingPromise;
+            op = pendingOp;
+            pendingPromise = null;
+            pendingOp = null;
+            pendingResult = null;
+            pendingBalanceError = null;
+        }
+        if (p != null) p.reject(code, (op == null ? "operation" : op) + ": " + message);
     }
 
     /**
@@ -1047,6 +1074,7 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
             }
             if (!"connect".equals(pendingOp)) return;
             if (timEvent.getException() != null) {
+                connectionLost = true;
                 completePending(null, timEvent.getException());
                 return;
             }
@@ -1062,7 +1090,8 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
          * shutdown it just ends the chain, which is also how the disconnect step normally
          * finishes. During commit or rollback the authorisation already happened, so the outcome
          * is reported as in doubt. During re-activation the balance outcome is still reported. Any
-         * other pending operation is settled with the exception.
+         * other pending operation is settled with the exception, or rejected when the link closed
+         * cleanly without one.
          */
         @Override
         public void disconnected(Terminal terminal, TimException exception) {
@@ -1099,6 +1128,10 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
                 return;
             }
 
+            if (exception == null) {
+                rejectPending("CONNECTION_CLOSED", "the terminal closed the connection");
+                return;
+            }
             completePending(null, exception);
         }
 
@@ -1186,6 +1219,7 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
             super.loginCompleted(timEvent);
             if ("connect_login".equals(pendingOp)) {
                 if (timEvent.getException() != null) {
+                    connectionLost = true;
                     completePending(null, timEvent.getException());
                     return;
                 }

@@ -4,11 +4,13 @@ import static com.obvalio.TestHost.call;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
@@ -78,9 +80,11 @@ public class USBPrinterModuleTest {
         return JavaOnlyMap.of("vendorId", 0x04B8, "productId", 0x0202, "serialNumber", serial);
     }
 
-    private void answerPermissionDialog(boolean granted) {
-        context.sendBroadcast(new Intent("com.obvalio.USB_PERMISSION").setPackage(context.getPackageName())
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+    /** Answers as Android does: through the module's PendingIntent, adding the grant to it. */
+    private void answerPermissionDialog(boolean granted) throws PendingIntent.CanceledException {
+        PendingIntent reply = PendingIntent.getBroadcast(context, 0, new Intent("com.obvalio.USB_PERMISSION")
+                .setPackage(context.getPackageName()), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        reply.send(context, 0, new Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -128,6 +132,8 @@ public class USBPrinterModuleTest {
         usbHost.addOrUpdateUsbDevice(second, true);
         status = call(p -> usb.getStatus(byIds("B2"), p)).map();
         assertEquals("/dev/bus/usb/001/004", status.getString("deviceName"));
+        call(p -> usb.connectDevice(byIds("B2"), false, p)).map();
+        assertFalse(call(p -> usb.getStatus(byIds("A1"), p)).map().getBoolean("connected"));
 
         status = call(p -> usb.getStatus(JavaOnlyMap.of("deviceName", "/dev/bus/usb/001/004"), p)).map();
         assertEquals("/dev/bus/usb/001/004", status.getString("deviceName"));
@@ -143,6 +149,7 @@ public class USBPrinterModuleTest {
 
         Result granted = call(p -> usb.connectDevice(byIds(null), true, p));
         assertFalse(granted.settled);
+        assertEquals("USB_PERMISSION_PENDING", call(p -> usb.connectDevice(byIds(null), true, p)).rejection());
         usbHost.addOrUpdateUsbDevice(device, true);
         answerPermissionDialog(true);
         assertEquals("TM-T20", granted.map().getString("name"));
@@ -155,7 +162,7 @@ public class USBPrinterModuleTest {
     }
 
     @Test
-    public void connectRejectsDenialTimeoutMissingDeviceAndUnprintableDevice() {
+    public void connectRejectsDenialTimeoutMissingDeviceAndUnprintableDevice() throws Exception {
         usbHost.addOrUpdateUsbDevice(printer("/dev/bus/usb/001/003", "A1"), false);
         Result denied = call(p -> usb.connectDevice(byIds(null), true, p));
         answerPermissionDialog(false);
@@ -203,7 +210,7 @@ public class USBPrinterModuleTest {
     }
 
     @Test
-    public void hotplugEventsReachJavaScriptAndDetachingClosesTheConnection() {
+    public void hotplugEventsReachJavaScriptAndDetachingClosesTheConnection() throws Exception {
         UsbDevice device = printer("/dev/bus/usb/001/003", "A1");
         usbHost.addOrUpdateUsbDevice(device, true);
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
@@ -212,10 +219,14 @@ public class USBPrinterModuleTest {
         assertTrue(host.events.get(0).contains("/dev/bus/usb/001/003"));
 
         call(p -> usb.connect("TM-T20", p)).map();
+        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, printer("/dev/bus/usb/001/004", "B2")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("another unit of the model was detached", host.usbConnection());
         usbHost.removeUsbDevice(device);
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(host.events.get(1).startsWith("usbPrinterDetached {"));
+        assertTrue(host.events.get(2).startsWith("usbPrinterDetached {"));
         assertEquals("USB_ERROR", call(p -> usb.printRawData("AAAA", p)).rejection());
     }
 }

@@ -83,10 +83,14 @@ public class WorldlineTimModuleTest {
         assertTrue(status.getBoolean("connected") && status.getBoolean("tipAllowed"));
         assertFalse(status.getBoolean("busy"));
         assertEquals(LOOPBACK, status.getString("terminalIp"));
+
+        Result withDcc = call(p -> tim.connect(LOOPBACK, terminal.getPort(), JavaOnlyMap.of("tipAllowed", true, "dcc", true), p));
+        assertFalse(withDcc.map().hasKey("alreadyConnected"));
+        assertTrue(status().getBoolean("dcc"));
     }
 
     @Test
-    public void connectRejectsWithoutActivityAndWhereNothingListens() throws Exception {
+    public void connectRejectsWithoutActivityWhereNothingListensAndOnARefusedLogin() throws Exception {
         Result noActivity = call(p -> new TestHost(false).tim.connect(LOOPBACK, terminal.getPort(), null, p));
         assertEquals("NO_ACTIVITY", noActivity.rejection());
 
@@ -95,6 +99,8 @@ public class WorldlineTimModuleTest {
             closedPort = s.getLocalPort();
         }
         assertEquals("CONNECTION_FAILED", call(p -> tim.connect(LOOPBACK, closedPort, null, p)).rejection());
+        terminal.refuseNextLogin();
+        assertEquals("SYSTEM_ERROR", connect(terminal, false).rejection());
         assertTrue(connect(terminal, false).map().getBoolean("connected"));
     }
 
@@ -246,5 +252,9 @@ public class WorldlineTimModuleTest {
         call(tim::cancel).await();
         assertEquals("USER_CANCEL", purchase.rejection());
         assertFalse(status().getBoolean("busy"));
+
+        Result replaced = call(p -> tim.purchase(1000, "CHF", 0, p));
+        assertTrue(connect(terminal, true).map().getBoolean("connected"));
+        assertEquals("ABORTED", replaced.rejection());
     }
 }
