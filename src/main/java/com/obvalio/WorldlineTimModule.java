@@ -97,12 +97,12 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
      */
     private volatile TimException pendingBalanceError;
 
-        /**
-         * Set by the disconnected callback, by a failed re-activation, or by a failed login or
-         * activation in connect. It forces
-         * isConnectionLive to false so that connect() rebuilds the terminal.
-         */
-        private volatile boolean connectionLost = false;
+    /**
+     * Set by the disconnected callback, by a failed re-activation, or by a failed login or
+     * activation in connect. It forces isConnectionLive to false so that connect() rebuilds the
+     * terminal.
+     */
+    private volatile boolean connectionLost = false;
 
     /**
      * When set, finishShutdown runs this after dispose instead of resolving the shutdown promise;
@@ -110,9 +110,9 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
      */
     private volatile Runnable shutdownNext;
 
-        private static final long SHUTDOWN_STEP_TIMEOUT_MS = 30_000L;
+    private static final long SHUTDOWN_STEP_TIMEOUT_MS = 30_000L;
 
-        private volatile Runnable shutdownWatchdog;
+    private volatile Runnable shutdownWatchdog;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public WorldlineTimModule(ReactApplicationContext ctx) {
@@ -137,12 +137,12 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
         }
     }
 
-        private static final String DEFAULT_INTEGRATOR_ID =
+    private static final String DEFAULT_INTEGRATOR_ID =
             "YOUR_INTEGRATOR_ID";
 
-        // Connect chain: open -> login -> activate (driven by TimListener callbacks).
-        @ReactMethod
-        public void connect(final String terminalIp, final int port,
+    // Connect chain: open -> login -> activate (driven by TimListener callbacks).
+    @ReactMethod
+    public void connect(final String terminalIp, final int port,
                         final ReadableMap options, final Promise promise) {
         // TerminalAndroid is built with an Activity, so connect needs one in the foreground.
         final Activity activity = getCurrentActivity();
@@ -238,7 +238,7 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
                 }
             }
         });
-        }
+    }
 
     private void openTerminal(Activity activity, final String terminalIp,
                               final int terminalPort, final String posId,
