@@ -173,8 +173,7 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
                             : options.getString("integratorId");
                     final String logDir = (options == null || !options.hasKey("logDir")
                             || options.getString("logDir") == null)
-                            ? new File(getReactApplicationContext().getFilesDir(), "timapi-logs")
-                                    .getAbsolutePath()
+                            ? timLogDir().getAbsolutePath()
                             : options.getString("logDir");
                     Log.i(TAG, "connect req ip=" + terminalIp + " port=" + terminalPort
                             + " tipAllowed=" + tipAllowed
@@ -206,18 +205,14 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
                         // with this same promise. A dead or busy one is disposed at once, after its
                         // pending operation is settled: in doubt after authorisation, else aborted.
                         if (live && pendingPromise == null) {
-                            final String fIp = terminalIp;
-                            final int fPort = terminalPort;
-                            final int fUserId = userId;
-                            final Promise fPromise = promise;
-                            startShutdown(fPromise, new Runnable() {
+                            startShutdown(promise, new Runnable() {
                                 @Override public void run() {
                                     // The shutdown's next step runs on a background thread, so
                                     // openTerminal is moved back to the UI thread.
                                     activity.runOnUiThread(new Runnable() {
                                         @Override public void run() {
-                                            openTerminal(activity, fIp, fPort, posId,
-                                                    fUserId, integratorId, logDir, fPromise);
+                                            openTerminal(activity, terminalIp, terminalPort, posId,
+                                                    userId, integratorId, logDir, promise);
                                         } });
                                 }
                             });
@@ -872,13 +867,11 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
      */
     private void completeCommitFailed() {
         boolean live = isConnectionLive();
-        boolean rollback;
         synchronized (this) {
             if (pendingPromise == null) return;
-            rollback = live;
-            if (rollback) pendingOp = "rollback";
+            if (live) pendingOp = "rollback";
         }
-        if (rollback) rollbackAsyncSafe();
+        if (live) rollbackAsyncSafe();
         else resolveInDoubt();
     }
 
@@ -1025,9 +1018,6 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
             @Override public void run() {
                 try {
                     terminal.commitAsync();
-                } catch (TimException e) {
-                    Log.e(TAG, "commit failed (start)", e);
-                    completeCommitFailed();
                 } catch (Exception e) {
                     Log.e(TAG, "commit failed (start)", e);
                     completeCommitFailed();
